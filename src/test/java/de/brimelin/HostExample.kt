@@ -62,7 +62,7 @@ private fun describe(intent: Intent) = buildString {
 
 /** What React Native's own host does: builds the context, takes the modules from AppPackage. */
 class ReactHost {
-    val context = BridgeReactContext(RuntimeEnvironment.getApplication())
+    private val context = BridgeReactContext(RuntimeEnvironment.getApplication())
     private val modules: List<NativeModule> = AppPackage().createNativeModules(context)
 
     /** Makes an activity the foreground one, as React Native's host does on resume. */
