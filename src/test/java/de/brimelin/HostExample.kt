@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import androidx.browser.customtabs.CustomTabsService
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
@@ -96,7 +97,7 @@ object Device {
         if (customTabs) {
             val service = ComponentName(packageName, "$packageName.CustomTabs")
             packageManager.addServiceIfNotPresent(service)
-            packageManager.addIntentFilterForService(service, IntentFilter("android.support.customtabs.action.CustomTabsService"))
+            packageManager.addIntentFilterForService(service, IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION))
         }
     }
 
@@ -119,7 +120,8 @@ class RecordingPromise : Promise {
     }
 
     override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) {
-        this.code = code
+        // React Native's own Promise reports a rejection without a code under this one.
+        this.code = code ?: "EUNSPECIFIED"
         this.message = message ?: throwable?.message
     }
 
