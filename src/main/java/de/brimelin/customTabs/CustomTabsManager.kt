@@ -21,6 +21,7 @@ class CustomTabsManager(reactContext: ReactApplicationContext) :
 
     private var reactContext: ReactApplicationContext = reactContext
     private var customTabsSession: CustomTabsSession? = null
+    private var serviceConnection: CustomTabsServiceConnection? = null
 
     override fun getName(): String {
         return "CustomTabsManager"
@@ -45,7 +46,9 @@ class CustomTabsManager(reactContext: ReactApplicationContext) :
         }
 
         // Binding is asynchronous, so the session set in the callback is usually still null when
-        // the builder below runs on a first call.
+        // the builder below runs on a first call. The previous call's binding is released first.
+        serviceConnection?.let { (reactContext as Context).unbindService(it) }
+        serviceConnection = connection
         CustomTabsClient.bindCustomTabsService((reactContext as Context), "com.android.chrome", connection)
 
         // A null session is accepted and yields a plain custom tab without the warmed-up
