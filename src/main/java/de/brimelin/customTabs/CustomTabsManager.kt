@@ -1,7 +1,6 @@
 package de.brimelin.customTabs
 
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
@@ -47,9 +46,9 @@ class CustomTabsManager(reactContext: ReactApplicationContext) :
 
         // Binding is asynchronous, so the session set in the callback is usually still null when
         // the builder below runs on a first call. The previous call's binding is released first.
-        serviceConnection?.let { (reactContext as Context).unbindService(it) }
+        serviceConnection?.let { reactContext.unbindService(it) }
         serviceConnection = connection
-        CustomTabsClient.bindCustomTabsService((reactContext as Context), "com.android.chrome", connection)
+        CustomTabsClient.bindCustomTabsService(reactContext, "com.android.chrome", connection)
 
         // A null session is accepted and yields a plain custom tab without the warmed-up
         // connection.
@@ -57,7 +56,7 @@ class CustomTabsManager(reactContext: ReactApplicationContext) :
             .setShowTitle(true)
             .build()
 
-        customTabsIntent.launchUrl(activity as Context, uri)
+        customTabsIntent.launchUrl(activity, uri)
     }
 
     @ReactMethod
